@@ -1,0 +1,6 @@
+package jp.co.velralio.advop.systemmessage;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+	public static final boolean DEBUG = false;
+}
