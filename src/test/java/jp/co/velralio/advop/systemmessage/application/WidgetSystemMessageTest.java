@@ -1,0 +1,38 @@
+package jp.co.velralio.advop.systemmessage.application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import jp.co.velralio.advop.systemmessage.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WidgetHost.ShadowHostAppWidgetManager.class)
+public class WidgetSystemMessageTest {
+	final WidgetHost host = new WidgetHost();
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	@Test
+	public void placedWidgetShowsTitleAndNoMessage() {
+		host.place();
+		host.waitFor(() -> ((ImageView) host.view(R.id.image_titel_line)).getDrawable() != null);
+
+		assertEquals(178, ((ImageView) host.view(R.id.image)).getImageAlpha());
+		assertEquals(View.VISIBLE, host.view(R.id.no_message_text).getVisibility());
+		assertEquals(View.INVISIBLE, host.view(R.id.system_message_text).getVisibility());
+		assertEquals(View.INVISIBLE, host.view(R.id.image_message_num_back).getVisibility());
+		assertEquals(View.INVISIBLE, host.view(R.id.image_message_num).getVisibility());
+	}
+}
