@@ -10,23 +10,38 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.RemoteViews;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import java.time.Duration;
+
+import jp.co.velralio.advop.legacy.StringService;
 import jp.co.velralio.advop.systemmessage.R;
 
+import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
  * The host's part, which Android's launcher and service manager play on a device: it places the
- * widget, runs the service intents the widget starts, and shows the widget's views.
+ * widget, runs the service intents the widget starts, shows the widget's views and opens the
+ * activity that a tap starts. Its run() is the start:
+ * mvn -q test -Dtest=WidgetHost [-Dpackage_name=... -Dmessage1=... (up to message5)]
  */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WidgetHost.ShadowHostAppWidgetManager.class)
 public class WidgetHost {
 	/**
 	 * Robolectric's AppWidgetManager lacks updateAppWidget(ComponentName, RemoteViews). The
@@ -36,17 +51,79 @@ public class WidgetHost {
 	public static class ShadowHostAppWidgetManager extends ShadowAppWidgetManager {
 		@Implementation
 		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-			new Handler(Looper.getMainLooper()).post(() -> updateAppWidget(getAppWidgetIds(provider), views));
+			new Handler(Looper.getMainLooper()).post(() -> {
+				updateAppWidget(getAppWidgetIds(provider), views);
+				updates++;
+			});
 		}
 	}
+
+	static int updates = 0;
 
 	final Application app = RuntimeEnvironment.getApplication();
 	ServiceController<WidgetSystemService> service;
 	int widgetId;
 	private int startId = 0;
+	/** The string service, answering GET_STRING. */
+	final StringService strings = new StringService();
+
+	@Test
+	public void run() {
+		place();
+		Set<String> messages = new HashSet<String>();
+		String pkg = System.getProperty("package_name");
+		if (pkg != null) {
+			Intent intent = new Intent("jp.co.velralio.advop.systemmessage.DEBUG_UPDATE_APP_MESSAGE");
+			intent.putExtra("package_name", pkg);
+			for (int i = 1; i <= 5; i++) {
+				String message = System.getProperty("message" + i);
+				if (message != null) {
+					intent.putExtra("message" + i, message);
+					messages.add(message);
+				}
+			}
+			send(intent);
+		}
+		Set<String> shown = new HashSet<String>();
+		do {
+			int seen = updates;
+			waitFor(() -> updates > seen);
+			String text = shownText();
+			System.out.println("widget: " + (text == null ? "(no message)" : text.replace("\n", "\\n"))
+					+ " | no-message text " + visible(R.id.no_message_text)
+					+ " | badge " + visible(R.id.image_message_num));
+			if (text != null) {
+				shown.add(text);
+			}
+		} while (!shown.containsAll(messages));
+
+		if (messages.isEmpty()) {
+			stop();
+			return;
+		}
+		ActivityController<WidgetSystemActivity> list = tap();
+		LinearLayout lines = list.get().findViewById(R.id.message_text_view);
+		for (int i = 0; i < lines.getChildCount(); i++) {
+			View child = lines.getChildAt(i);
+			if (child instanceof LinearLayout) {
+				LinearLayout group = (LinearLayout) child;
+				System.out.println("list: " + ((TextView) group.getChildAt(0)).getText() + " / " + ((TextView) group.getChildAt(1)).getText());
+			} else if (child.getVisibility() == View.VISIBLE) {
+				System.out.println("list: ----");
+			}
+		}
+		close(list);
+		System.out.println("list finished: " + list.get().isFinishing());
+		stop();
+	}
+
+	private String visible(int id) {
+		return view(id).getVisibility() == View.VISIBLE ? "shown" : "hidden";
+	}
 
 	/** Places one widget as the launcher does, and runs the service that it starts. */
 	public void place() {
+		app.registerReceiver(strings, strings.getFilter());
 		widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetSystemMessage.class, R.layout.main);
 		runStartedServices();
 	}
@@ -62,26 +139,43 @@ public class WidgetHost {
 		}
 	}
 
+	/** Taps the widget and opens the activity that its click intent starts. */
+	public ActivityController<WidgetSystemActivity> tap() {
+		view(R.id.image).performClick();
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		return Robolectric.buildActivity(WidgetSystemActivity.class, intent).setup();
+	}
+
+	/** Presses the list's close button once it can be pressed, and lets it close. */
+	public void close(ActivityController<WidgetSystemActivity> list) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.get().findViewById(R.id.bt_sys_error_close).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		if (list.get().isFinishing()) {
+			list.pause().stop().destroy();
+		}
+	}
+
 	public View view(int id) {
 		return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId).findViewById(id);
 	}
 
-	/** The message text the widget shows, null while it shows none. */
+	/**
+	 * The message text the widget shows, as a person reads it (the widget's no-break spaces as
+	 * spaces), null while it shows none.
+	 */
 	public String shownText() {
 		TextView text = (TextView) view(R.id.system_message_text);
-		return text.getVisibility() == View.VISIBLE ? text.getText().toString().replace("\ufeff", "") : null;
+		return text.getVisibility() != View.VISIBLE ? null
+				: text.getText().toString().replace("\ufeff", "").replace('\u00a0', ' ');
 	}
 
 	/** Lets the main looper and the service's threads run until done holds, 10 s at most. */
 	public void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
+		for (int i = 0; i < 1000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean()) {
 				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
 			}
 			try {
 				Thread.sleep(10);
@@ -89,6 +183,7 @@ public class WidgetHost {
 				throw new AssertionError(e);
 			}
 		}
+		throw new AssertionError("timed out");
 	}
 
 	public void send(Intent intent) {
