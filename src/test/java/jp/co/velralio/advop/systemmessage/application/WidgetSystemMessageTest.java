@@ -1,7 +1,8 @@
 package jp.co.velralio.advop.systemmessage.application;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ImageView;
@@ -34,5 +35,17 @@ public class WidgetSystemMessageTest {
 		assertEquals(View.INVISIBLE, host.view(R.id.system_message_text).getVisibility());
 		assertEquals(View.INVISIBLE, host.view(R.id.image_message_num_back).getVisibility());
 		assertEquals(View.INVISIBLE, host.view(R.id.image_message_num).getVisibility());
+	}
+
+	@Test
+	public void removedWidgetStopsRotationWithoutStartingService() throws Exception {
+		host.place();
+		new WidgetSystemMessage().onDisabled(host.app);
+		assertNull(shadowOf(host.app).getNextStartedService());
+
+		host.send(WidgetSystemServiceTest.appMessages("com.example.a", "Toner low"));
+		Thread.sleep(200);
+		host.waitFor(() -> true);
+		assertNull(host.shownText());
 	}
 }
