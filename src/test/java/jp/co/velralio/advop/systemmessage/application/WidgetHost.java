@@ -9,15 +9,16 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.widget.RemoteViews;
 import android.widget.LinearLayout;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
-
-import java.time.Duration;
 
 import jp.co.velralio.advop.legacy.StringService;
 import jp.co.velralio.advop.systemmessage.R;
@@ -102,19 +103,28 @@ public class WidgetHost {
 			return;
 		}
 		ActivityController<WidgetSystemActivity> list = tap();
-		LinearLayout lines = list.get().findViewById(R.id.message_text_view);
-		for (int i = 0; i < lines.getChildCount(); i++) {
-			View child = lines.getChildAt(i);
-			if (child instanceof LinearLayout) {
-				LinearLayout group = (LinearLayout) child;
-				System.out.println("list: " + ((TextView) group.getChildAt(0)).getText() + " / " + ((TextView) group.getChildAt(1)).getText());
-			} else if (child.getVisibility() == View.VISIBLE) {
-				System.out.println("list: ----");
-			}
+		for (String row : rows(list)) {
+			System.out.println("list: " + row);
 		}
 		close(list);
 		System.out.println("list finished: " + list.get().isFinishing());
 		stop();
+	}
+
+	/** The list's rows: each group's two lines, and "----" for each separator that shows. */
+	public static List<String> rows(ActivityController<WidgetSystemActivity> list) {
+		LinearLayout lines = list.get().findViewById(R.id.message_text_view);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < lines.getChildCount(); i++) {
+			View child = lines.getChildAt(i);
+			if (child instanceof LinearLayout) {
+				LinearLayout group = (LinearLayout) child;
+				rows.add(((TextView) group.getChildAt(0)).getText() + " / " + ((TextView) group.getChildAt(1)).getText());
+			} else if (child.getVisibility() == View.VISIBLE) {
+				rows.add("----");
+			}
+		}
+		return rows;
 	}
 
 	private String visible(int id) {

@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -51,22 +49,6 @@ public class WidgetSystemActivityTest {
 		return ShadowToneGenerator.getPlayedTones().get(ShadowToneGenerator.getPlayedTones().size() - 1).type();
 	}
 
-	/** The list's rows: each group's two lines, and "-" for each separator that shows. */
-	static String rows(ActivityController<WidgetSystemActivity> list) {
-		LinearLayout view = list.get().findViewById(R.id.message_text_view);
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < view.getChildCount(); i++) {
-			View child = view.getChildAt(i);
-			if (child instanceof LinearLayout) {
-				b.append(((TextView) ((LinearLayout) child).getChildAt(0)).getText()).append('/')
-						.append(((TextView) ((LinearLayout) child).getChildAt(1)).getText()).append(' ');
-			} else if (child.getVisibility() == View.VISIBLE) {
-				b.append("- ");
-			}
-		}
-		return b.toString().trim();
-	}
-
 	@Test
 	public void tapOpensMessageListAndCloseButtonFinishesIt() throws Exception {
 		host.strings.put(111, "Tray 1", 2);
@@ -79,7 +61,8 @@ public class WidgetSystemActivityTest {
 
 		ActivityController<WidgetSystemActivity> list = host.tap();
 		assertEquals(SoundGenerator.INPUT_CONFIRM, lastTone());
-		assertEquals("Tray 1/Paper out Toner low/ - Paper out/ - Job done/Printer 2 - Scan saved/ -", rows(list));
+		assertEquals("[Tray 1 / Paper out, Toner low / , ----, Paper out / , ----, Job done / Printer 2, ----, Scan saved / , ----]",
+				WidgetHost.rows(list).toString());
 
 		View close = list.get().findViewById(R.id.bt_sys_error_close);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
