@@ -307,9 +307,8 @@ public class WidgetSystemActivity extends Activity {
 				Iterator<Integer> message_count_iterator = mSystemMessageCountList.iterator();
 				// Each count is the number of items in one group, and the separator line is shown
 				// only after a group's last item. For counts [2,1], lines show after items 2 and 3
-				// and are hidden after item 1. The count list must hold at least one value, or
-				// next() throws. Once the counts run out, later items get no line.
-				int drawLineNum = message_count_iterator.next().intValue();
+				// and are hidden after item 1. Once the counts run out, later items get no line.
+				int drawLineNum = message_count_iterator.hasNext() ? message_count_iterator.next().intValue() : 0;
 				
 				for (String[] system_messages: mSystemMessageStringList) {
 					

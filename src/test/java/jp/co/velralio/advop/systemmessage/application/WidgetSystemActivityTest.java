@@ -74,6 +74,21 @@ public class WidgetSystemActivityTest {
 	}
 
 	@Test
+	public void debugSystemMessagesListWithoutSeparators() throws Exception {
+		host.strings.put(601, "Paper ", 2);
+		host.strings.put(602, " size ", 2);
+		host.strings.put(603, "Toner ", 2);
+		host.send(new Intent(ReceivedMessage.DEBUG_DID_CHANGE_RESOURCE_BANNER_INFO)
+				.putExtra("strIdList1", new int[] { 601, 602 }).putExtra("str1ofMsg1", "A4").putExtra("str2ofMsg1", "ok")
+				.putExtra("strIdList2", new int[] { 603 }).putExtra("str1ofMsg2", "low"));
+		host.waitFor(() -> "Paper A4 size ok".equals(host.shownText()));
+
+		ActivityController<WidgetSystemActivity> list = host.tap();
+		assertEquals("[Paper A4 size ok / , Toner low / ]", WidgetHost.rows(list).toString());
+		assertFalse(list.get().isFinishing());
+	}
+
+	@Test
 	public void backIsRefusedAndFinishBroadcastClosesList() {
 		host.send(appMessages("com.example.a", "Scan saved"));
 		host.waitFor(() -> host.shownText() != null);
