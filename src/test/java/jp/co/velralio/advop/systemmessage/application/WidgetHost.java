@@ -103,10 +103,12 @@ public class WidgetHost {
 			return;
 		}
 		ActivityController<WidgetSystemActivity> list = tap();
-		for (String row : rows(list)) {
-			System.out.println("list: " + row);
+		if (!list.get().isFinishing()) {
+			for (String row : rows(list)) {
+				System.out.println("list: " + row);
+			}
+			close(list);
 		}
-		close(list);
 		System.out.println("list finished: " + list.get().isFinishing());
 		stop();
 	}
