@@ -120,6 +120,8 @@ public class WidgetSystemServiceTest {
 	public void unansweredStringIdHoldsRotationUntilResolved() throws Exception {
 		host.send(debugSystemMessage(301, null));
 		host.waitFor(() -> asked(301) == 1);
+		// Its unanswered reply arrives before the next update asks again.
+		host.waitFor(() -> true);
 		host.send(appMessages("com.example.a", "Toner low"));
 		host.waitFor(() -> asked(301) == 2);
 		Thread.sleep(100);
