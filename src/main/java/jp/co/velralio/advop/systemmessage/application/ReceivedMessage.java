@@ -29,6 +29,8 @@ public class ReceivedMessage {
 		public static final String AUTH_LOGIN_INITIALIZE = "jp.co.velralio.advop.auth.AUTH_LOGIN_INITIALIZE";
 		// for debug
 	    public static final String DEBUG_DID_CHANGE_RESOURCE_BANNER_INFO = "jp.co.velralio.advop.banner.DEBUG_DID_CHANGE_RESOURCE_BANNER_INFO";
+		// The signature permission that the senders of the system message actions hold
+		public static final String PERMISSION_SYSTEM_MESSAGE = "jp.co.velralio.advop.systemmessage.permission.SYSTEM_MESSAGE";
 
         public static final String PACKAGE_NAME = "package_name";
         public static final String MESSAGE = "message";
@@ -254,10 +256,12 @@ public class ReceivedMessage {
 			IntentFilter filter = new IntentFilter();
 
 			filter.addAction(DID_CHANGE_RESOURCE_BANNER_INFO);
-			filter.addAction(UPDATE_APP_MESSAGE);
 			filter.addAction(AUTH_LOGIN_INITIALIZE);
 			filter.addAction(DEBUG_DID_CHANGE_RESOURCE_BANNER_INFO);
-			context.registerReceiver(mReceiver, filter);
+			// Only senders holding the permission may set or clear the system messages.
+			context.registerReceiver(mReceiver, filter, PERMISSION_SYSTEM_MESSAGE, null);
+			// Any app may send its own app messages.
+			context.registerReceiver(mReceiver, new IntentFilter(UPDATE_APP_MESSAGE));
 
 		}
 

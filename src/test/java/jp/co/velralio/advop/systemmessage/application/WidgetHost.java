@@ -204,6 +204,16 @@ public class WidgetHost {
 	}
 
 	/**
+	 * Sends as the monitor service and the login do, holding the system message permission.
+	 * Robolectric hands a broadcast to a receiver registered with a permission only when it is
+	 * sent with that same permission.
+	 */
+	public void sendFromSystem(Intent intent) {
+		app.sendBroadcast(intent, ReceivedMessage.PERMISSION_SYSTEM_MESSAGE);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
 	 * Clears the messages and string texts that this run left, removes the widget and stops the
 	 * service.
 	 */
@@ -211,7 +221,7 @@ public class WidgetHost {
 		if (service == null) {
 			return;
 		}
-		send(new Intent(ReceivedMessage.AUTH_LOGIN_INITIALIZE));
+		sendFromSystem(new Intent(ReceivedMessage.AUTH_LOGIN_INITIALIZE));
 		for (String pkg : ReceivedMessage.getInstance().getPanelMessages().keySet()) {
 			send(new Intent(ReceivedMessage.UPDATE_APP_MESSAGE).putExtra(ReceivedMessage.PACKAGE_NAME, pkg));
 		}

@@ -54,7 +54,7 @@ public class WidgetSystemActivityTest {
 		host.strings.put(111, "Tray 1", 2);
 		host.strings.put(112, "Paper out", 2);
 		host.strings.put(113, "Toner low", 2);
-		host.send(bannerInfo(new int[] { 2, 1 },
+		host.sendFromSystem(bannerInfo(new int[] { 2, 1 },
 				item(line(new int[] { 111 }), line(new int[] { 112 })), item(line(new int[] { 113 })), item(line(new int[] { 112 }))));
 		host.send(appMessages("com.example.a", "Job done\nPrinter 2", "Scan saved"));
 		host.waitFor(() -> "Tray 1\nPaper out".equals(host.shownText()));
@@ -78,7 +78,7 @@ public class WidgetSystemActivityTest {
 		host.strings.put(601, "Paper ", 2);
 		host.strings.put(602, " size ", 2);
 		host.strings.put(603, "Toner ", 2);
-		host.send(new Intent(ReceivedMessage.DEBUG_DID_CHANGE_RESOURCE_BANNER_INFO)
+		host.sendFromSystem(new Intent(ReceivedMessage.DEBUG_DID_CHANGE_RESOURCE_BANNER_INFO)
 				.putExtra("strIdList1", new int[] { 601, 602 }).putExtra("str1ofMsg1", "A4").putExtra("str2ofMsg1", "ok")
 				.putExtra("strIdList2", new int[] { 603 }).putExtra("str1ofMsg2", "low"));
 		host.waitFor(() -> "Paper A4 size ok".equals(host.shownText()));
@@ -114,7 +114,7 @@ public class WidgetSystemActivityTest {
 		assertTrue(finishesAtOnce(new Intent()));
 		assertTrue(finishesAtOnce(click));
 
-		host.send(debugSystemMessage(121, null));
+		host.sendFromSystem(debugSystemMessage(121, null));
 		host.send(appMessages("com.example.a", "Scan saved"));
 		assertTrue(finishesAtOnce(click));
 	}

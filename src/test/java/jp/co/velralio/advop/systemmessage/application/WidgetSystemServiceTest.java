@@ -92,7 +92,7 @@ public class WidgetSystemServiceTest {
 	public void systemMessagesShowIdTextsAndMessagesInterleaved() throws Exception {
 		host.strings.put(101, "トレイ", 1);
 		host.strings.put(102, "の用紙がありません", 1);
-		host.send(bannerInfo(new int[] { 2 },
+		host.sendFromSystem(bannerInfo(new int[] { 2 },
 				item(line(new int[] { 101, 102 }, new BannerInfo.BannerInfoMsg(1, "１".getBytes("Shift_JIS")))),
 				item(line(new int[] { 101 }))));
 		host.waitFor(() -> "トレイ１の用紙がありません".equals(host.shownText()));
@@ -101,24 +101,26 @@ public class WidgetSystemServiceTest {
 
 	@Test
 	public void pageCountsStopAtFirstZero() {
-		host.send(bannerInfo(new int[] { 1, 0, 1 }));
+		host.sendFromSystem(bannerInfo(new int[] { 1, 0, 1 }));
 		assertEquals(Collections.singletonList(1), ReceivedMessage.getInstance().getPageCount());
 	}
 
 	@Test
 	public void debugSystemMessagesShowThenLoginResetClearsThem() throws Exception {
 		host.strings.put(201, "Cover open", 2);
-		host.send(debugSystemMessage(201, ": front"));
+		host.sendFromSystem(debugSystemMessage(201, ": front"));
 		host.waitFor(() -> "Cover open: front".equals(host.shownText()));
 
 		host.send(new Intent(ReceivedMessage.AUTH_LOGIN_INITIALIZE));
+		assertEquals(1, ReceivedMessage.getInstance().getSystemMessages().size());
+		host.sendFromSystem(new Intent(ReceivedMessage.AUTH_LOGIN_INITIALIZE));
 		host.waitFor(() -> host.shownText() == null);
 		assertEquals(View.VISIBLE, host.view(R.id.no_message_text).getVisibility());
 	}
 
 	@Test
 	public void unansweredStringIdHoldsRotationUntilResolved() throws Exception {
-		host.send(debugSystemMessage(301, null));
+		host.sendFromSystem(debugSystemMessage(301, null));
 		host.waitFor(() -> asked(301) == 1);
 		// Its unanswered reply arrives before the next update asks again.
 		host.waitFor(() -> true);
