@@ -106,6 +106,9 @@ public class ReceivedMessage {
 			BannerInfo info = (BannerInfo)intent.getSerializableExtra(INTENT_EXTRA_KEY_RESOURCE_OBJECT);
 
 			Log.i(TAG,"onDidChangeResource:" + info);
+			if (info == null) {
+				return;
+			}
 
 			mPageCount.clear();
 			// Treat Item_Count_List

@@ -103,6 +103,9 @@ public class WidgetSystemServiceTest {
 	public void pageCountsStopAtFirstZero() {
 		host.sendFromSystem(bannerInfo(new int[] { 1, 0, 1 }));
 		assertEquals(Collections.singletonList(1), ReceivedMessage.getInstance().getPageCount());
+
+		host.sendFromSystem(new Intent(ReceivedMessage.DID_CHANGE_RESOURCE_BANNER_INFO));
+		assertEquals(Collections.singletonList(1), ReceivedMessage.getInstance().getPageCount());
 	}
 
 	@Test
