@@ -219,10 +219,15 @@ public class WidgetSystemService extends Service {
 		if (mHandlerThread != null) {
 			HandlerThread moribund = mHandlerThread;
 			mHandlerThread = null;
-			moribund.interrupt();
+			moribund.quit();
 		}
 
 		mSubThreadHandler = null;
+
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
 
 		unregisterReceiver(mDebugReceiver);
 

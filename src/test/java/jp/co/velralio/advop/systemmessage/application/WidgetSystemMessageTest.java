@@ -48,4 +48,18 @@ public class WidgetSystemMessageTest {
 		host.waitFor(() -> true);
 		assertNull(host.shownText());
 	}
+
+	@Test
+	public void destroyedServiceStopsRotation() throws Exception {
+		host.place();
+		host.waitFor(() -> ((ImageView) host.view(R.id.image_titel_line)).getDrawable() != null);
+		host.service.destroy();
+		host.service = null;
+		Thread.sleep(100);
+		host.waitFor(() -> true);
+		int seen = WidgetHost.updates;
+		Thread.sleep(4500);
+		host.waitFor(() -> true);
+		assertEquals(seen, WidgetHost.updates);
+	}
 }
