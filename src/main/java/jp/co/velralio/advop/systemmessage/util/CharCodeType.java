@@ -194,8 +194,8 @@ public enum CharCodeType {
 			}
 
 			if (isExCharIncluded) {
-				// The rebuild starts again from the raw bytes, so the FAX_FEE replacement made
-				// above does not carry into this result.
+				// The rebuild starts again from the raw bytes, so the FAX_FEE replacement is made
+				// again on its result below.
 				message = "";
 				// normalBufSize counts plain bytes since the last control byte. They sit at
 				// messageCode[i - normalBufSize .. i - 1] and are decoded together when a control
@@ -499,6 +499,7 @@ public enum CharCodeType {
 						normalBufSize = 0;
 					}
 				}
+				message = message.replaceAll("\uff98\uff6e\uff73\uff77\uff9d \\\\", "\uff98\uff6e\uff73\uff77\uff9d \u00a5");
 			}
 		}
 
