@@ -457,6 +457,15 @@ public class WidgetSystemActivity extends Activity {
 		line_lp.bottomMargin = second_msg_line1.getInt(1,0) - top_line.getInt(1,0) - top_line.getInt(3,0)  - lp.topMargin;
 		line_lp.leftMargin = top_line.getInt(0,0)- mask_area.getInt(0,0);
 		line.setLayoutParams(line_lp);
+
+		scrall_param.recycle();
+		mask_area.recycle();
+		top_msg_line1.recycle();
+		top_msg_line2.recycle();
+		second_msg_line1.recycle();
+		font.recycle();
+		top_line.recycle();
+		second_line.recycle();
 	}
 
 	private void setShadow(TextView v) {
