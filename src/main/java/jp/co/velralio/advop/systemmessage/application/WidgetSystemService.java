@@ -607,6 +607,8 @@ public class WidgetSystemService extends Service {
 				+ strokewidth, Bitmap.Config.ARGB_8888);
 		Canvas myCanvas = new Canvas(myBitmap);
 		Paint paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setTextSize(size);
 		Paint.FontMetrics fm = paint.getFontMetrics();
 
 		float draw_origin_x;
@@ -618,9 +620,6 @@ public class WidgetSystemService extends Service {
 			draw_origin_x = 2; // adjust
 		}
 		float draw_origin_y = (float) height - fm.descent;
-
-		paint.setAntiAlias(true);
-		paint.setTextSize(size);
 
 		paint.setStrokeCap(Paint.Cap.ROUND);
 		paint.setTextAlign(align);
