@@ -42,10 +42,8 @@ public class WidgetSystemMessage extends AppWidgetProvider {
             sInstance.mService.onWidgetEnabled();
         } else {
             Intent service_intent = new Intent(context, WidgetSystemService.class);
-            service_intent.setAction("INTENT_ACTION_LIFECYCLE");
-            // The code tells the service which callback happened: 0 is enabled, 1 is update and 2
-            // is disabled.
-            service_intent.putExtra("INTENT_KEY_LIFECYCLE", 0);
+            service_intent.setAction(WidgetSystemService.INTENT_ACTION_LIFECYCLE);
+            service_intent.putExtra(WidgetSystemService.INTENT_KEY_LIFECYCLE, WidgetSystemService.ON_ENABLED);
             context.startService(service_intent);
         }
 	}
@@ -57,8 +55,8 @@ public class WidgetSystemMessage extends AppWidgetProvider {
             sInstance.mService.onWidgetUpdate();
         } else {
             Intent service_intent = new Intent(context, WidgetSystemService.class);
-            service_intent.setAction("INTENT_ACTION_LIFECYCLE");
-            service_intent.putExtra("INTENT_KEY_LIFECYCLE", 1);
+            service_intent.setAction(WidgetSystemService.INTENT_ACTION_LIFECYCLE);
+            service_intent.putExtra(WidgetSystemService.INTENT_KEY_LIFECYCLE, WidgetSystemService.ON_UPDATE);
             context.startService(service_intent);
         }
 	}
@@ -70,8 +68,8 @@ public class WidgetSystemMessage extends AppWidgetProvider {
 			sInstance.mService.onWidgetDisabled();
 		} else {
 			Intent service_intent = new Intent(context, WidgetSystemService.class);
-			service_intent.setAction("INTENT_ACTION_LIFECYCLE");
-			service_intent.putExtra("INTENT_KEY_LIFECYCLE", 2);
+			service_intent.setAction(WidgetSystemService.INTENT_ACTION_LIFECYCLE);
+			service_intent.putExtra(WidgetSystemService.INTENT_KEY_LIFECYCLE, WidgetSystemService.ON_DISABLED);
 			context.startService(service_intent);
 		}
 	}
