@@ -165,7 +165,7 @@ public class WidgetSystemActivity extends Activity {
 	/** 終了指示を受信するレシーバの登録 */
 	private void registReceiver() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("jp.co.velralio.advop.systemmessage.FINISH_ACTIVITY");
+		filter.addAction(WidgetSystemService.FINISH_ACTIVITY);
 		registerReceiver(mFinishReceiver, filter);
 	}
 
@@ -174,7 +174,7 @@ public class WidgetSystemActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// 終了指示を受信した場合
-			if (intent.getAction().equals("jp.co.velralio.advop.systemmessage.FINISH_ACTIVITY")) {
+			if (intent.getAction().equals(WidgetSystemService.FINISH_ACTIVITY)) {
 				// メッセージ一覧を閉じる
 				closeMessageList();
 			}

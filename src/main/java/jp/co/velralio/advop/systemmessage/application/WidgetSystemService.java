@@ -263,8 +263,7 @@ public class WidgetSystemService extends Service {
 			// for redelivery.
 			if (START_FLAG_REDELIVERY == flags
 					&& !INTENT_ACTION_LIFECYCLE.equals(action)
-					&& !"jp.co.velralio.advop.banner.UPDATE_APP_MESSAGE"
-							.equals(action)) {
+					&& !ReceivedMessage.UPDATE_APP_MESSAGE.equals(action)) {
 				Log.i(TAG, "onStartCommand:restart command ignore.");
 				return START_REDELIVER_INTENT;
 			}

@@ -106,7 +106,7 @@ public enum CharCodeType {
 	private static final String FAX_OUTFONT_CHANGE = "[確認] キーを押して詳細を確認してください";
 
 	/** ログタグ */
-	private static final String TAG = "W_SM:";
+	private static final String TAG = Tag.PREFIX;
 
 
 	CharCodeType(int char_code) {
@@ -173,7 +173,7 @@ public enum CharCodeType {
 			if (true == message.contains(FAX_FEE_SJIS)) {
 				///add for FaxFee
 				///Changed "\" to "¥"
-				String newMessage = message.replaceAll("\uff98\uff6e\uff73\uff77\uff9d \\\\", "\uff98\uff6e\uff73\uff77\uff9d \u00a5");
+				String newMessage = message.replaceAll("\uff98\uff6e\uff73\uff77\uff9d \\\\", FAX_FEE_UTF8);
 				Log.i(TAG, "message include FAX_FEE_SJIS message:" + message + " -> " + newMessage);
 				message = newMessage;
 			}
@@ -499,7 +499,7 @@ public enum CharCodeType {
 						normalBufSize = 0;
 					}
 				}
-				message = message.replaceAll("\uff98\uff6e\uff73\uff77\uff9d \\\\", "\uff98\uff6e\uff73\uff77\uff9d \u00a5");
+				message = message.replaceAll("\uff98\uff6e\uff73\uff77\uff9d \\\\", FAX_FEE_UTF8);
 			}
 		}
 

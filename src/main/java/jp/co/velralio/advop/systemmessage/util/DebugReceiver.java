@@ -8,6 +8,8 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
+import jp.co.velralio.advop.systemmessage.application.ReceivedMessage;
+
 public class DebugReceiver extends BroadcastReceiver {
 	private static final String TAG = Tag.PREFIX
 			+ DebugReceiver.class.getSimpleName();
@@ -43,7 +45,7 @@ public class DebugReceiver extends BroadcastReceiver {
 	}
 
 	private void onUpdateAppMessage(Intent intent) {
-		String package_name = intent.getStringExtra("package_name");
+		String package_name = intent.getStringExtra(ReceivedMessage.PACKAGE_NAME);
 
 		ArrayList<String> tmpMessageList = new ArrayList<String>();
 		ArrayList<String> messageList = new ArrayList<String>();
@@ -63,9 +65,9 @@ public class DebugReceiver extends BroadcastReceiver {
 			log += "[" + i + "]" + str + ", ";
 		}
 
-		Intent sendIntent = new Intent("jp.co.velralio.advop.banner.UPDATE_APP_MESSAGE");
-		sendIntent.putExtra("package_name", package_name);
-		sendIntent.putStringArrayListExtra("message", messageList);
+		Intent sendIntent = new Intent(ReceivedMessage.UPDATE_APP_MESSAGE);
+		sendIntent.putExtra(ReceivedMessage.PACKAGE_NAME, package_name);
+		sendIntent.putStringArrayListExtra(ReceivedMessage.MESSAGE, messageList);
 		context.sendBroadcast(sendIntent);
 
 		Log.d(TAG, "onUpdateAppMessage. package:" + package_name + ", message:"

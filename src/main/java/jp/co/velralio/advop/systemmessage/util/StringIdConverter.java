@@ -139,7 +139,7 @@ public class StringIdConverter {
 
 	private void registReceiver(Context context){
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("jp.co.velralio.advop.monitorservice.DID_CHANGE_RESOURCE_DETAIL");
+		filter.addAction(Broadcasts.DID_CHANGE_RESOURCE_DETAIL.ACTION);
 		context.registerReceiver(mReceiver, filter);
 	}
 
@@ -155,7 +155,7 @@ public class StringIdConverter {
 
 			Log.i(TAG, "onReceive:" + action);
 
-			if(action.equals("jp.co.velralio.advop.monitorservice.DID_CHANGE_RESOURCE_DETAIL")){
+			if(action.equals(Broadcasts.DID_CHANGE_RESOURCE_DETAIL.ACTION)){
 				onReceiveLocaleChanged(context,intent);
 			}
 
