@@ -16,9 +16,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import jp.co.velralio.advop.cats.resources.BannerInfo;
 import jp.co.velralio.advop.systemmessage.util.CharCodeType;
 import jp.co.velralio.advop.systemmessage.util.StringIdConverter;
+import jp.co.velralio.advop.systemmessage.util.Tag;
 
 public class ReceivedMessage {
-	    private static final String TAG = "W_SM:" + ReceivedMessage.class.getSimpleName();
+	    private static final String TAG = Tag.PREFIX + ReceivedMessage.class.getSimpleName();
 
 	    // Broadcast Action
 		public static final String DID_CHANGE_RESOURCE_BANNER_INFO = "jp.co.velralio.advop.monitorservice.DID_CHANGE_RESOURCE.BannerInfo";

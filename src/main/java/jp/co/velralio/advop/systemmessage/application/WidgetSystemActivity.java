@@ -33,6 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import jp.co.velralio.advop.systemmessage.R;
 import jp.co.velralio.advop.systemmessage.util.SoundGenerator;
 import jp.co.velralio.advop.systemmessage.util.StringIdConverter;
+import jp.co.velralio.advop.systemmessage.util.Tag;
 
 /**
  * Shows one snapshot of system and app messages as a scrollable list. It closes through the close
@@ -40,7 +41,7 @@ import jp.co.velralio.advop.systemmessage.util.StringIdConverter;
  */
 public class WidgetSystemActivity extends Activity {
 
-	private static final String TAG = "W_SM:" + WidgetSystemActivity.class.getSimpleName();
+	private static final String TAG = Tag.PREFIX + WidgetSystemActivity.class.getSimpleName();
 	private int mSystemMessageNum = 0;
 	private List<Integer> mSystemMessageCountList = null;
 	private List<String[]> mSystemMessageStringList = null;

@@ -5,12 +5,14 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 
+import jp.co.velralio.advop.systemmessage.util.Tag;
+
 /**
  * Forwards widget lifecycle callbacks to WidgetSystemService. It calls the service directly once
  * the service has registered itself, and otherwise starts it with a lifecycle code.
  */
 public class WidgetSystemMessage extends AppWidgetProvider {
-    private final String TAG;
+    private static final String TAG = Tag.PREFIX + WidgetSystemMessage.class.getSimpleName();
 
 	/**
 	 * The system may create a fresh provider for each broadcast, so the service reference is
@@ -30,10 +32,6 @@ public class WidgetSystemMessage extends AppWidgetProvider {
     public void unsetService() {
 		sInstance.mService = null;	
 	}
-
-    public WidgetSystemMessage() {
-        TAG = "W_SM:" + WidgetSystemMessage.class.getSimpleName();
-    }
 
 	@Override
 	public void onEnabled(Context context) {

@@ -31,6 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import jp.co.velralio.advop.systemmessage.R;
 import jp.co.velralio.advop.systemmessage.util.DebugReceiver;
 import jp.co.velralio.advop.systemmessage.util.StringIdConverter;
+import jp.co.velralio.advop.systemmessage.util.Tag;
 
 public class WidgetSystemService extends Service {
 	protected static final String LANG_ID = "lang_id";
@@ -93,7 +94,7 @@ public class WidgetSystemService extends Service {
 	public static final String INTENT_KEY_MESSAGE_LIST = "INTENT_KEY_MESSAGE_LIST";
 	public static final String FINISH_ACTIVITY = "jp.co.velralio.advop.systemmessage.FINISH_ACTIVITY";
 
-	private static final String TAG = "W_SM:" + WidgetSystemService.class.getSimpleName();
+	private static final String TAG = Tag.PREFIX + WidgetSystemService.class.getSimpleName();
 	
 	private AppWidgetManager mAppWidgetManager;
 	private ComponentName mThisWidget;
