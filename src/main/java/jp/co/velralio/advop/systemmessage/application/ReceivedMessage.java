@@ -89,15 +89,15 @@ public class ReceivedMessage {
 		    private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		        @Override
 		        public void onReceive(Context context, Intent intent) {
-		            String acion = intent.getAction();
-		            Log.i(TAG,"onReceive:"+acion);
-		            if (DID_CHANGE_RESOURCE_BANNER_INFO.equals(acion)) {
+		            String action = intent.getAction();
+		            Log.i(TAG,"onReceive:"+action);
+		            if (DID_CHANGE_RESOURCE_BANNER_INFO.equals(action)) {
 		                onDidChangeResource(context,intent);
-		            }else if(UPDATE_APP_MESSAGE.equals(acion)){
+		            }else if(UPDATE_APP_MESSAGE.equals(action)){
 			            onUpdateAppMessage(context,intent);
-		            }else if(AUTH_LOGIN_INITIALIZE.equals(acion)){
+		            }else if(AUTH_LOGIN_INITIALIZE.equals(action)){
 						onLoginInitialized(context,intent);
-					}else if(DEBUG_DID_CHANGE_RESOURCE_BANNER_INFO.equals(acion)){
+					}else if(DEBUG_DID_CHANGE_RESOURCE_BANNER_INFO.equals(action)){
 						onDidChangeResourceDebug(context,intent);
 					}
 		        }
@@ -175,7 +175,7 @@ public class ReceivedMessage {
 														str = CharCodeType.convertByteToString(mesBytes,codeId,false);
 													}
 												}
-											}catch(UnsupportedEncodingException unsuorted){
+											}catch(UnsupportedEncodingException unsupported){
                                                 //NoOp
 											}
 										}
@@ -230,7 +230,7 @@ public class ReceivedMessage {
 			if (!mListeners.contains(l)) {
 				mListeners.add(l);
 				if (mListeners.size() == 1) {
-					StringIdConverter.getInstance().addListener(mStringIdConver);
+					StringIdConverter.getInstance().addListener(mStringIdConvertListener);
 					registReceiver(context);
 				}
 			}
@@ -240,11 +240,11 @@ public class ReceivedMessage {
 			mListeners.remove(l);
 			if (mListeners.size() == 0) {
 				unregistReceiver(context);
-				StringIdConverter.getInstance().removeListener(mStringIdConver);
+				StringIdConverter.getInstance().removeListener(mStringIdConvertListener);
 			}
 		}
 
-		private StringIdConverter.IStringIdConvertListener mStringIdConver = new StringIdConverter.IStringIdConvertListener() {
+		private StringIdConverter.IStringIdConvertListener mStringIdConvertListener = new StringIdConverter.IStringIdConvertListener() {
 			@Override
 			public void notifyUpdateString(long updatedStringId, String convertResult) {
 				notifyUpdateMessage();

@@ -302,7 +302,7 @@ public class WidgetSystemActivity extends Activity {
 			if (mSystemMessageNum > 0 && mSystemMessageStringList != null && mSystemMessageStringList.size() > 0 && mSystemMessageCountList != null) {
 
 				// sys_msgのカウンタ
-				int roop_num = 0;
+				int loop_num = 0;
 				String dispMessage = null;
 
 				Iterator<Integer> message_count_iterator = mSystemMessageCountList.iterator();
@@ -344,9 +344,9 @@ public class WidgetSystemActivity extends Activity {
 					
 					setScrollViewParam(group, line);
 
-					roop_num++;
+					loop_num++;
 
-					if (drawLineNum == roop_num) {
+					if (drawLineNum == loop_num) {
 						if (message_count_iterator.hasNext()) {
 							drawLineNum += message_count_iterator.next().intValue();
 						}
@@ -355,7 +355,7 @@ public class WidgetSystemActivity extends Activity {
 						line.setVisibility(View.GONE);
 					}
 
-					Log.i(TAG, "sys_message[" + roop_num + "]:" + dispMessage);
+					Log.i(TAG, "sys_message[" + loop_num + "]:" + dispMessage);
 				}
 			}
 
@@ -405,14 +405,14 @@ public class WidgetSystemActivity extends Activity {
 	 */
 	private void setScrollViewParam(LinearLayout msg_group, ImageView line) {
 		
-		TypedArray scrall_param   = getResources().obtainTypedArray(R.array.message_scroll);
+		TypedArray scroll_param   = getResources().obtainTypedArray(R.array.message_scroll);
 		TypedArray mask_area      = getResources().obtainTypedArray(R.array.mask_area); 
-		TypedArray top_msg_line1  = scrall_param.getResources().obtainTypedArray(R.array.top_msg_line1);
-		TypedArray top_msg_line2  = scrall_param.getResources().obtainTypedArray(R.array.top_msg_line2);
-		TypedArray second_msg_line1 = scrall_param.getResources().obtainTypedArray(R.array.second_msg_line1);
-		TypedArray font = scrall_param.getResources().obtainTypedArray(R.array.font);
-		TypedArray top_line = scrall_param.getResources().obtainTypedArray(R.array.top_line);
-		TypedArray second_line = scrall_param.getResources().obtainTypedArray(R.array.second_line);
+		TypedArray top_msg_line1  = scroll_param.getResources().obtainTypedArray(R.array.top_msg_line1);
+		TypedArray top_msg_line2  = scroll_param.getResources().obtainTypedArray(R.array.top_msg_line2);
+		TypedArray second_msg_line1 = scroll_param.getResources().obtainTypedArray(R.array.second_msg_line1);
+		TypedArray font = scroll_param.getResources().obtainTypedArray(R.array.font);
+		TypedArray top_line = scroll_param.getResources().obtainTypedArray(R.array.top_line);
+		TypedArray second_line = scroll_param.getResources().obtainTypedArray(R.array.second_line);
 
 		TextView msg1 = (TextView)msg_group.getChildAt(0);
 		TextView msg2 = (TextView)msg_group.getChildAt(1);
@@ -459,7 +459,7 @@ public class WidgetSystemActivity extends Activity {
 		line_lp.leftMargin = top_line.getInt(0,0)- mask_area.getInt(0,0);
 		line.setLayoutParams(line_lp);
 
-		scrall_param.recycle();
+		scroll_param.recycle();
 		mask_area.recycle();
 		top_msg_line1.recycle();
 		top_msg_line2.recycle();

@@ -53,7 +53,7 @@ public class WidgetSystemService extends Service {
 	public static final String GET_STRING = "jp.co.velralio.advop.legacy.GET_STRING";
 
 	private static final int TITLE_WIDTH = 290;
-	private static final int TITLE_HIGHT = 20;
+	private static final int TITLE_HEIGHT = 20;
 
 	private static final int INTERVAL_MESSAGE_CHANGE = 4000;
 
@@ -534,7 +534,7 @@ public class WidgetSystemService extends Service {
 		remoteViews.setImageViewBitmap(
 				R.id.image_titel_line,
 				getShadow1TextImage(getString(R.string.widget_title),
-						TITLE_HIGHT, TITLE_WIDTH, TITLE_HIGHT,
+						TITLE_HEIGHT, TITLE_WIDTH, TITLE_HEIGHT,
 						Align.LEFT));
 
 		if (0 < mRotationStrings.size()) {

@@ -157,8 +157,8 @@ public enum CharCodeType {
 	 */
 	public static String convertByteToString(byte[] messageCode, int charCode, boolean isIDSpecified)
 			throws UnsupportedEncodingException {
-		CharCodeType chaType = convCharCodeToEnum(charCode);
-		String charsetName = chaType.getCharsetName();
+		CharCodeType charCodeType = convCharCodeToEnum(charCode);
+		String charsetName = charCodeType.getCharsetName();
 		String message = StringGWtoUTF8(messageCode, charsetName, isIDSpecified);
 
 		///add for FaxFee

@@ -24,8 +24,8 @@ public class DebugReceiver extends BroadcastReceiver {
 
 	Context context = null;
 
-	public DebugReceiver(Context receive) {
-		this.context = receive;
+	public DebugReceiver(Context context) {
+		this.context = context;
 	}
 
 	@Override
