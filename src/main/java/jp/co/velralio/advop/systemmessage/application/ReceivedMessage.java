@@ -49,26 +49,26 @@ public class ReceivedMessage {
 		}
 
 		public class Line{
-			CopyOnWriteArrayList<Integer> mMessageIds = new CopyOnWriteArrayList();
-			CopyOnWriteArrayList<String> mMessages = new CopyOnWriteArrayList();
+			CopyOnWriteArrayList<Integer> mMessageIds = new CopyOnWriteArrayList<>();
+			CopyOnWriteArrayList<String> mMessages = new CopyOnWriteArrayList<>();
 		}
 
 		public class SystemMessageItem{
-			CopyOnWriteArrayList<Line> mLines = new CopyOnWriteArrayList();
+			CopyOnWriteArrayList<Line> mLines = new CopyOnWriteArrayList<>();
 		}
 
-		private CopyOnWriteArrayList<Integer> mPageCount = new CopyOnWriteArrayList();
-		private CopyOnWriteArrayList<SystemMessageItem> mSystemMessages = new CopyOnWriteArrayList();
+		private CopyOnWriteArrayList<Integer> mPageCount = new CopyOnWriteArrayList<>();
+		private CopyOnWriteArrayList<SystemMessageItem> mSystemMessages = new CopyOnWriteArrayList<>();
 		private LinkedHashMap<String,ArrayList<String>> mPanelMessages = new LinkedHashMap<> ();
 		private int mPanelMessagesNum = 0;
 		public CopyOnWriteArrayList<Integer> getPageCount(){
-			CopyOnWriteArrayList<Integer> returnPageCount = new CopyOnWriteArrayList();
+			CopyOnWriteArrayList<Integer> returnPageCount = new CopyOnWriteArrayList<>();
 			returnPageCount.addAll(mPageCount);
 			return returnPageCount;
 		}
 
 		public CopyOnWriteArrayList<SystemMessageItem> getSystemMessages(){
-			CopyOnWriteArrayList<SystemMessageItem> returnSystemMessages = new CopyOnWriteArrayList();
+			CopyOnWriteArrayList<SystemMessageItem> returnSystemMessages = new CopyOnWriteArrayList<>();
 			returnSystemMessages.addAll(mSystemMessages);
 			return returnSystemMessages;
 		}
@@ -159,7 +159,7 @@ public class ReceivedMessage {
 									List<BannerInfo.BannerInfoMsg> msg_list = banner_info_line.getMsg_list().getArray();
 									// 各メッセージのバイト列を文字列に変換します。
 									for (BannerInfo.BannerInfoMsg msg : msg_list) {
-										String str = new String("");
+										String str = "";
 										if (msg != null) {
 											try{
 												int codeId = msg.getCharcode();

@@ -86,7 +86,7 @@ public class WidgetSystemActivity extends Activity {
 	/** 起動時点のメッセージスナップショットを生成する */
 	private void createSnapShotMessage() {
 		CopyOnWriteArrayList<ReceivedMessage.SystemMessageItem> sysMessages = ReceivedMessage.getInstance().getSystemMessages();
-		LinkedHashMap<String, ArrayList<String>> panelMessages = ReceivedMessage.getInstance().getPanelMessages();;
+		LinkedHashMap<String, ArrayList<String>> panelMessages = ReceivedMessage.getInstance().getPanelMessages();
 		mSystemMessageCountList = ReceivedMessage.getInstance().getPageCount();
 
 		// Counts every item, including items whose lines all came out empty.
@@ -137,14 +137,12 @@ public class WidgetSystemActivity extends Activity {
 			}
 			// Each item always adds one entry, even an empty array, so the entries stay aligned
 			// with mSystemMessageCountList.
-			String[] array = list.toArray((String[])new String[0]);
+			String[] array = list.toArray(new String[0]);
 			mSystemMessageStringList.add(array);
 		}
 
 		for (Map.Entry<String, ArrayList<String>> entry : panelMessages.entrySet()) {
 			ArrayList<String> panelMessageList = entry.getValue();
-			StringBuilder lineStrBuilder = new StringBuilder();
-			ArrayList<String> list = new ArrayList<String>();
 			for (String strLine : panelMessageList) {
 				String[] strLineSplit = strLine.split("\n");
 				if (strLineSplit.length == 1) {
@@ -230,7 +228,7 @@ public class WidgetSystemActivity extends Activity {
 	private void openMessageList() {
 		mMessageListLayout = buildMessageList();
 
-		final ImageButton button_list_close = (ImageButton)mMessageListLayout.findViewById(R.id.bt_sys_error_close);
+		final ImageButton button_list_close = mMessageListLayout.findViewById(R.id.bt_sys_error_close);
 		// Stays unclickable until the open animation ends, so a close cannot start in the middle
 		// of opening.
 		button_list_close.setClickable(false);
@@ -272,7 +270,7 @@ public class WidgetSystemActivity extends Activity {
 		RelativeLayout list = (RelativeLayout)LayoutInflater.from(getApplicationContext()).inflate(R.layout.state_message_list, null);
 
 		// 閉じるボタンのハンドラ
-		final ImageButton button_list_close = (ImageButton)list.findViewById(R.id.bt_sys_error_close);
+		final ImageButton button_list_close = list.findViewById(R.id.bt_sys_error_close);
 		button_list_close.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -296,7 +294,7 @@ public class WidgetSystemActivity extends Activity {
 		if (mSystemMessageNum >= 1 ||
 			(mAppMessageStringList != null && mAppMessageStringList.size() >= 1)) {
 
-			LinearLayout message_list_view = (LinearLayout)list.findViewById(R.id.message_text_view);
+			LinearLayout message_list_view = list.findViewById(R.id.message_text_view);
 			message_list_view.removeAllViews();
 
 			if (mSystemMessageNum > 0 && mSystemMessageStringList != null && mSystemMessageStringList.size() > 0 && mSystemMessageCountList != null) {
@@ -418,14 +416,14 @@ public class WidgetSystemActivity extends Activity {
 		TextView msg2 = (TextView)msg_group.getChildAt(1);
 		
 		//ライン１の文字の高さと幅
-		msg1.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)font.getInt(0,0));
+		msg1.setTextSize(TypedValue.COMPLEX_UNIT_PX, font.getInt(0,0));
 		msg1.setHeight( top_msg_line1.getInt(3,0) );
 		msg1.setWidth( top_msg_line1.getInt(2,0) );
 		msg1.setTextColor(font.getColor(1,0));
 		setShadow(msg1);
 
 		//ライン２の文字の高さと幅
-		msg2.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)font.getInt(0,0));
+		msg2.setTextSize(TypedValue.COMPLEX_UNIT_PX, font.getInt(0,0));
 		msg2.setHeight( top_msg_line2.getInt(3,0) );
 		msg2.setWidth( top_msg_line2.getInt(2,0) );
 		msg2.setTextColor(font.getColor(1,0));
@@ -487,7 +485,7 @@ public class WidgetSystemActivity extends Activity {
 		} else if (closeAnime != null) {
 			Log.d(TAG, "closeMessageList ignore. already closing.");
 		} else {
-			final ImageButton button_list_close = (ImageButton)mMessageListLayout.findViewById(R.id.bt_sys_error_close);
+			final ImageButton button_list_close = mMessageListLayout.findViewById(R.id.bt_sys_error_close);
 			button_list_close.setClickable(false);
 
 			final Animation.AnimationListener listener = new Animation.AnimationListener() {

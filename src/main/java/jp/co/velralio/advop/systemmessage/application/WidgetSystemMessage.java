@@ -75,8 +75,6 @@ public class WidgetSystemMessage extends AppWidgetProvider {
 	@Override
 	public void onReceive(Context context, Intent rcv_intent) {
 		super.onReceive(context, rcv_intent);
-		
-		String action_intent = rcv_intent.getAction();
 	}
 
 	private void startWidgetService(Context context, Intent intent) {

@@ -480,8 +480,7 @@ public class WidgetSystemService extends Service {
 	 */
 	private float getTextWidth(float textSize, String text) {
 		mPaint.setTextSize(textSize);
-		float textWidth = mPaint.measureText(text);
-		return textWidth;
+		return mPaint.measureText(text);
 	}
 
 	public static String createWrapFixedString(String originStr) {
@@ -555,8 +554,7 @@ public class WidgetSystemService extends Service {
 
 			remoteViews.setImageViewBitmap(
 					R.id.image_message_num,
-					getShadow1TextImage(Integer.valueOf(mBannerItemNum)
-							.toString(), 24, 31, 24, Align.CENTER));
+					getShadow1TextImage(String.valueOf(mBannerItemNum), 24, 31, 24, Align.CENTER));
 			remoteViews.setImageViewResource(R.id.image,
 					R.drawable.selector_background);
 
@@ -619,7 +617,7 @@ public class WidgetSystemService extends Service {
 		} else {
 			draw_origin_x = 2; // adjust
 		}
-		float draw_origin_y = (float) height - fm.descent;
+		float draw_origin_y = height - fm.descent;
 
 		paint.setStrokeCap(Paint.Cap.ROUND);
 		paint.setTextAlign(align);

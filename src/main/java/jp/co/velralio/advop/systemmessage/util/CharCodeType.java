@@ -170,7 +170,7 @@ public enum CharCodeType {
 		else{
 			// The pattern doubles the backslash because replaceAll takes a regex. A single escaped
 			// backslash would be an invalid pattern.
-			if (true == message.contains(FAX_FEE_SJIS)) {
+			if (message.contains(FAX_FEE_SJIS)) {
 				///add for FaxFee
 				///Changed "\" to "¥"
 				String newMessage = message.replaceAll("\uff98\uff6e\uff73\uff77\uff9d \\\\", FAX_FEE_UTF8);

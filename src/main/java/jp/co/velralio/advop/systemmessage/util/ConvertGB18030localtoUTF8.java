@@ -20,7 +20,7 @@ public class ConvertGB18030localtoUTF8 {
 			int inc;
 			if (0x80 > (char) gb18[i]) {
 				inc = 1;
-				orgbuf[0] = (byte) 0;
+				orgbuf[0] = 0;
 				orgbuf[1] = gb18[i];
 			} else {
 				if (i + 1 == gb18.length) {
@@ -76,9 +76,7 @@ public class ConvertGB18030localtoUTF8 {
 	}
 
 	private static byte[] Char2Bytes(char c) {
-		int i = (int) c;
-		byte[] b = { (byte) (i >> 8), (byte) (i & 0xFF) };
-		return b;
+		return new byte[] { (byte) (c >> 8), (byte) (c & 0xFF) };
 	}
 
 	private static char Bytes2Char(byte[] b) {
